@@ -8,22 +8,28 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Feedback
 import androidx.compose.material.icons.filled.SaveAlt
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -67,6 +73,16 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                AppUI()
+            }
+        }
+    }
+}
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppUI() {
@@ -110,6 +126,9 @@ fun AppUI() {
                         }
                     ) {
                         Icon(Icons.Default.AccountCircle, contentDescription = "Información")
+                    }
+                    IconButton(onClick = OpenFormAction(context)) {
+                        Icon(Icons.Default.Feedback, contentDescription = "Formulario")
                     }
                 }
             )
@@ -450,17 +469,18 @@ fun createJsonDataForSQLite(
     return jsonObject
 }
 /**
- * The endpoint is fixed, and context is not read.
+ * The endpoint is the usage server's unless the "SERVER_URL" setting in "APP_PREFS" names another.
  */
 fun getServerConfig(context: Context): ServerConfig {
+    val prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
     val config = ServerConfig(
-        "https://usage-server.example/api/usage_data",
+        prefs.getString("SERVER_URL", null) ?: "https://usage-server.example/api/usage_data",
         true
     )
     return config
 }
 @Composable
-fun ActionButton(
+fun RowScope.ActionButton(
     text: String,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     onClick: () -> Unit,
@@ -468,8 +488,9 @@ fun ActionButton(
 ) {
     Button(
         onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        enabled = enabled
+        modifier = Modifier.weight(1f),
+        enabled = enabled,
+        contentPadding = PaddingValues(8.dp)
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -705,7 +726,7 @@ fun Context.exportToCSV(data: String): Boolean {
         val timestamp = dateFormat.format(Date())
         val uuid = getDeviceUUID(this)
 
-        val filename = "BD_${uuid}$timestamp.csv"
+        val filename = "BD_${uuid}_$timestamp.csv"
         // getExternalFilesDir is app-specific storage, so writing there needs no storage
         // permission.
         val file = File(getExternalFilesDir(null), filename)
