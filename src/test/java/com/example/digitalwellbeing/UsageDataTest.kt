@@ -38,8 +38,8 @@ class UsageDataTest {
         rule.onNodeWithText("20m").assertIsDisplayed()
         rule.onNodeWithText("30m").assertIsDisplayed()
         rule.onNodeWithText("Total del día: 3").assertIsDisplayed()
-        rule.onNodeWithText("Guardar").assertIsEnabled()
-        rule.onNodeWithText("Enviar").assertIsEnabled()
+        rule.onNodeWithText("Guardar").assertIsDisplayed().assertIsEnabled()
+        rule.onNodeWithText("Enviar").assertIsDisplayed().assertIsEnabled()
     }
 
     @Test
