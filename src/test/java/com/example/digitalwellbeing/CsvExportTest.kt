@@ -8,7 +8,6 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,9 +43,6 @@ class CsvExportTest {
         return request
     }
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     /** A CSV row: the label, then one cell per hour (default elsewhere), then the tail. */
     private fun row(label: String, cells: Map<Int, String>, default: String, tail: String = "") =
         label + (0..23).joinToString("") { ";" + (cells[it] ?: default) } + tail
@@ -58,7 +54,7 @@ class CsvExportTest {
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("BD_${getDeviceUUID(activity)}_$today.csv", request.getStringExtra(Intent.EXTRA_TITLE))
-        waitForText("Archivo CSV guardado exitosamente")
+        rule.waitForText("Archivo CSV guardado exitosamente")
         val lines = output.toString("UTF-8").lines()
         assertTrue(lines.contains(row("com.app.a", mapOf(11 to "20.0"), "0.0", ";20.0;0.33")))
         assertTrue(lines.contains(row("com.app.b", mapOf(9 to "30.0"), "0.0", ";30.0;0.50")))
@@ -72,7 +68,7 @@ class CsvExportTest {
         saveThroughPicker(Activity.RESULT_OK, object : OutputStream() {
             override fun write(b: Int) = throw IOException("sin espacio")
         })
-        waitForText("Error al guardar el archivo CSV")
+        rule.waitForText("Error al guardar el archivo CSV")
     }
 
     @Test

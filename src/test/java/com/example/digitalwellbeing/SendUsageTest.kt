@@ -3,7 +3,6 @@ package com.example.digitalwellbeing
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,15 +46,12 @@ class SendUsageTest {
     @After
     fun stopServer() = server.stop(0)
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun enviarPostsTheLoadedData() {
         serve(201, """{"status":"ok"}""")
         rule.loadWithInfo(activity)
         rule.onNodeWithText("Enviar").performClick()
-        waitForText("Datos enviados exitosamente: Datos enviados correctamente")
+        rule.waitForText("Datos enviados exitosamente: Datos enviados correctamente")
         val upload = JSONObject(bodies.single())
         assertEquals(getDeviceUUID(activity), upload.getString("device_id"))
         assertEquals(3, upload.getInt("total_unlocks"))
@@ -91,7 +87,7 @@ class SendUsageTest {
         serve(500, "fallo interno")
         rule.loadWithInfo(activity)
         rule.onNodeWithText("Enviar").performClick()
-        waitForText("Error al enviar datos: Error: Internal Server Error")
+        rule.waitForText("Error al enviar datos: Error: Internal Server Error")
         server.stop(0)
         val result = sendDataToSQLiteServer(emptyList(), emptyMap(), 0, activity)
         assertFalse(result.success)

@@ -48,5 +48,8 @@ fun seedUsage(context: Context) {
 fun ComposeTestRule.loadWithInfo(context: Context) {
     seedUsage(context)
     onNodeWithText("Info").performClick()
-    waitUntil(10_000) { onAllNodes(hasText("com.app.a")).fetchSemanticsNodes().isNotEmpty() }
+    waitForText("com.app.a")
 }
+
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
