@@ -4,6 +4,7 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
 import android.content.ClipboardManager
+import android.content.Context
 import android.provider.Settings
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
@@ -59,14 +60,19 @@ class UsageDataTest {
         val total = mutableStateOf(0)
         val snackbar = SnackbarHostState()
         setUsageAccess(context, AppOpsManager.MODE_DEFAULT)
-        CoroutineScope(Dispatchers.Unconfined).let { scope ->
-            PermissionCheckAction(context, scope, loading, usage, unlocks, total, snackbar).invoke()
-        }
+        // AppUI copies the UUID at start too: clear that so only the action's copy counts.
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        shadowOf(context.mainLooper).idle()
+        ShadowToast.reset()
+        clipboard.clearPrimaryClip()
+        PermissionCheckAction(context, CoroutineScope(Dispatchers.Unconfined), loading, usage, unlocks, total, snackbar)
+            .invoke()
         assertEquals("Se requiere permiso de acceso a estadísticas de uso", snackbar.currentSnackbarData?.visuals?.message)
         shadowOf(context.mainLooper).idle()
-        val uuid = getDeviceUUID(context)
+        // Read from the preferences: getDeviceUUID would copy it to the clipboard itself.
+        val uuid = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).getString("DEVICE_UUID", null)
         assertEquals("UUID copiado al portapapeles", ShadowToast.getTextOfLatestToast())
-        assertEquals(uuid, context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertEquals(uuid, clipboard.primaryClip!!.getItemAt(0).text)
 
         seedUsage(context)
         runBlocking {
