@@ -156,10 +156,10 @@ fun AppUI() {
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Bold
                     )
-                    // This runs during composition, so each recomposition of the card copies the
-                    // ID again and shows the toast again.
+                    // Remembered, so the ID is copied and the toast shown once, not on each
+                    // recomposition.
                     OutlinedTextField(
-                        value = getDeviceUUID(context, true),
+                        value = remember { getDeviceUUID(context, true) },
                         onValueChange = { },
                         label = { Text("UUID") },
                         readOnly = true,
@@ -372,11 +372,12 @@ fun sendDataToSQLiteServer(
     context: Context
 ): SendResult {
     // Any failure, whether URL, network or JSON, is turned into a failed SendResult, so this
-    // function never throws to the caller.
+    // function never throws to the caller. A connection left open by a failure is released.
+    var connection: HttpURLConnection? = null
     return try {
         val serverConfig = getServerConfig(context)
         val url = URL(serverConfig.url)
-        val connection = url.openConnection() as HttpURLConnection
+        connection = url.openConnection() as HttpURLConnection
         connection.apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/json")
@@ -418,6 +419,7 @@ fun sendDataToSQLiteServer(
             }
         }
     } catch (e: Exception) {
+        connection?.disconnect()
         Log.e("SQLiteUpload", "Error al enviar datos ${e.message}", e)
         SendResult(false, "Error al enviar datos: ${e.message}")
     }
@@ -649,11 +651,11 @@ fun getDeviceUUID(context: Context, showToast: Boolean = false): String {
         uuid = UUID.randomUUID().toString()
         prefs.edit().putString("DEVICE_UUID", uuid).apply()
     }
-    // The clipboard is overwritten on every call, not only when showToast is true.
-    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    val clip = ClipData.newPlainText("UUID", uuid)
-    clipboard.setPrimaryClip(clip)
+    // The clipboard is overwritten only when showToast is true, with the toast that says so.
     if (showToast) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clip = ClipData.newPlainText("UUID", uuid)
+        clipboard.setPrimaryClip(clip)
         // The toast is posted to the main looper, so this function can be called from the IO
         // dispatcher, as the JSON builder does.
         Handler(Looper.getMainLooper()).post {
@@ -688,12 +690,12 @@ fun generateCSV(
             // Milliseconds are converted to fractional minutes. Example: 90,000 ms gives 1.5.
             val hourlyTimeMin = (app.timesByHour[hour] ?: 0L) / (1000.0 * 60)
             totalDailyTime += hourlyTimeMin
-            // Locale.US keeps the decimal mark a dot in the hourly cells, whatever the device
-            // locale.
+            // Locale.US keeps the decimal mark a dot in the hourly and total cells, whatever the
+            // device locale.
             sb.append(";${String.format(Locale.US, "%.1f", hourlyTimeMin)}")
         }
-        sb.append(";${String.format("%.1f", totalDailyTime)}")
-        sb.append(";${String.format("%.2f", totalDailyTime / 60.0)}")
+        sb.append(";${String.format(Locale.US, "%.1f", totalDailyTime)}")
+        sb.append(";${String.format(Locale.US, "%.2f", totalDailyTime / 60.0)}")
         sb.appendLine()
     }
     sb.appendLine()

@@ -105,8 +105,8 @@ class CsvExportTest {
     fun generateCsvCountsMinutesPerHourAndRebuildsTotals() {
         Locale.setDefault(Locale.GERMANY)
         val app = AppUsageInfo("p", "p", 999_000_000L, mapOf(9 to 90_000L, 10 to 30_000L))
-        // Hourly cells keep a dot whatever the locale; the totals come from the hours alone.
-        val expected = row("p", mapOf(9 to "1.5", 10 to "0.5"), "0.0", ";2,0;0,03")
+        // Hourly and total cells keep a dot whatever the locale; the totals come from the hours alone.
+        val expected = row("p", mapOf(9 to "1.5", 10 to "0.5"), "0.0", ";2.0;0.03")
         assertTrue(generateCSV(listOf(app), emptyMap(), activity).lines().contains(expected))
     }
 }

@@ -4,7 +4,6 @@ import android.app.AppOpsManager
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
 import android.content.ClipboardManager
-import android.content.Context
 import android.provider.Settings
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
@@ -69,8 +68,7 @@ class UsageDataTest {
             .invoke()
         assertEquals("Se requiere permiso de acceso a estadísticas de uso", snackbar.currentSnackbarData?.visuals?.message)
         shadowOf(context.mainLooper).idle()
-        // Read from the preferences: getDeviceUUID would copy it to the clipboard itself.
-        val uuid = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE).getString("DEVICE_UUID", null)
+        val uuid = getDeviceUUID(context)
         assertEquals("UUID copiado al portapapeles", ShadowToast.getTextOfLatestToast())
         assertEquals(uuid, clipboard.primaryClip!!.getItemAt(0).text)
 
