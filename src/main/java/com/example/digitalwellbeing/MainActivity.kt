@@ -475,11 +475,10 @@ fun createJsonDataForSQLite(
  */
 fun getServerConfig(context: Context): ServerConfig {
     val prefs = context.getSharedPreferences("APP_PREFS", Context.MODE_PRIVATE)
-    val config = ServerConfig(
+    return ServerConfig(
         prefs.getString("SERVER_URL", null) ?: "https://usage-server.example/api/usage_data",
         true
     )
-    return config
 }
 @Composable
 fun RowScope.ActionButton(

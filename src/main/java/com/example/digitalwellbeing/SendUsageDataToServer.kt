@@ -9,7 +9,7 @@ suspend fun sendUsageDataToServer(
     usageDataState: MutableState<List<AppUsageInfo>>,
     unlockDataState: MutableState<Map<Int, Int>>,
     totalUnlocksState: MutableState<Int>
-): com.example.digitalwellbeing.SendResult {
+): SendResult {
     // Each state is read once, so the upload sends one consistent snapshot.
     val usage = usageDataState.value
     val unlocks = unlockDataState.value
