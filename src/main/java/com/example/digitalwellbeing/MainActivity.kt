@@ -515,13 +515,13 @@ fun hasUsageAccess(context: Context): Boolean {
     val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
     val mode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         appOps.unsafeCheckOpNoThrow(
-            "android:get_usage_stats",
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
             android.os.Process.myUid(), context.packageName
         )
     } else {
         @Suppress("DEPRECATION")
         appOps.checkOpNoThrow(
-            "android:get_usage_stats",
+            AppOpsManager.OPSTR_GET_USAGE_STATS,
             android.os.Process.myUid(), context.packageName
         )
     }

@@ -24,7 +24,7 @@ fun yesterdayAt(hour: Int, minute: Int): Long = Calendar.getInstance().apply {
 /** Robolectric allows every op until told otherwise; a device starts at MODE_DEFAULT. */
 fun setUsageAccess(context: Context, mode: Int) {
     shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(
-        "android:get_usage_stats", Process.myUid(), context.packageName, mode
+        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, mode
     )
 }
 
